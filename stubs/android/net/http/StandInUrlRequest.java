@@ -106,8 +106,9 @@ final class StandInUrlRequest extends UrlRequest {
             if (received.isRedirect() && location != null) {
                 received.close();
                 HttpUrl target = received.request().url().resolve(location);
-                url = target != null ? target.toString() : location;
-                deliver(() -> callback.onRedirectReceived(this, info, url));
+                String next = target != null ? target.toString() : location;
+                url = next;
+                deliver(() -> callback.onRedirectReceived(this, info, next));
                 return;
             }
             response = received;
