@@ -39,7 +39,7 @@ final class StandInUrlRequest extends UrlRequest {
         return thread;
     });
     private final AtomicBoolean done = new AtomicBoolean();
-    /** The URL of the next hop: the first URL, then each redirect target that is followed. */
+    /** The URL that send requests next: the first URL, then the last redirect target reported. */
     private volatile String url;
     private volatile Call call;
     private volatile Response response;
