@@ -255,22 +255,22 @@ final class HttpEngineTransport implements Http3.Transport {
         // Mapping to java.net types lets callers that branch on OkHttp-style exception classes
         // treat engine failures the same way.
         switch (errorCode) {
-            case 1:
+            case NetworkException.ERROR_HOSTNAME_NOT_RESOLVED:
                 mapped = new UnknownHostException(description);
                 break;
-            case 4:
-            case 6:
+            case NetworkException.ERROR_TIMED_OUT:
+            case NetworkException.ERROR_CONNECTION_TIMED_OUT:
                 mapped = new SocketTimeoutException(description);
                 break;
-            case 7:
+            case NetworkException.ERROR_CONNECTION_REFUSED:
                 mapped = new ConnectException(description);
                 break;
-            case 2:
-            case 3:
-            case 5:
-            case 8:
-            case 9:
-            case 10:
+            case NetworkException.ERROR_INTERNET_DISCONNECTED:
+            case NetworkException.ERROR_NETWORK_CHANGED:
+            case NetworkException.ERROR_CONNECTION_CLOSED:
+            case NetworkException.ERROR_CONNECTION_RESET:
+            case NetworkException.ERROR_ADDRESS_UNREACHABLE:
+            case NetworkException.ERROR_QUIC_PROTOCOL_FAILED:
                 mapped = new SocketException(description);
                 break;
             default:

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.http.HttpException;
+import android.net.http.NetworkException;
 import android.net.http.StandInHttpEngine;
 import android.net.http.UrlRequest;
 
@@ -301,11 +302,11 @@ public class DownloadTransportTest {
 
     @Test
     public void engineFailuresBecomeJavaNetExceptions() throws IOException {
-        assertTrue(HttpEngineTransport.networkError(1, "m", null) instanceof UnknownHostException);
-        assertTrue(HttpEngineTransport.networkError(6, "m", null) instanceof SocketTimeoutException);
-        assertTrue(HttpEngineTransport.networkError(8, "m", null) instanceof SocketException);
+        assertTrue(HttpEngineTransport.networkError(NetworkException.ERROR_HOSTNAME_NOT_RESOLVED, "m", null) instanceof UnknownHostException);
+        assertTrue(HttpEngineTransport.networkError(NetworkException.ERROR_CONNECTION_TIMED_OUT, "m", null) instanceof SocketTimeoutException);
+        assertTrue(HttpEngineTransport.networkError(NetworkException.ERROR_CONNECTION_RESET, "m", null) instanceof SocketException);
         Exception cause = new Exception("cause");
-        IOException other = HttpEngineTransport.networkError(11, "m", cause);
+        IOException other = HttpEngineTransport.networkError(NetworkException.ERROR_OTHER, "m", cause);
         assertEquals(IOException.class, other.getClass());
         assertEquals(cause, other.getCause());
         IOException generic = HttpEngineTransport.translate(new HttpException("quic", null));
