@@ -111,10 +111,10 @@ final class Http3 {
         return enabled;
     }
 
-    static boolean isHttpEngineAvailable(int apiLevel, int r) {
-        // Example: API 34 with any r passes; API 33 with r 7 passes; API 33 with r 6 fails, and so
-        // does API 30 with any r.
-        return apiLevel >= 34 || (apiLevel >= 31 && r >= 7);
+    static boolean isHttpEngineAvailable(int apiLevel, int extensionVersion) {
+        // Example: API 34 with any extension version passes; API 33 with extension 7 passes; API
+        // 33 with extension 6 fails, and so does API 30 with any extension.
+        return apiLevel >= 34 || (apiLevel >= 31 && extensionVersion >= 7);
     }
 
     private static int sExtensionVersion() {
@@ -276,20 +276,20 @@ final class Http3 {
         if (transport != null || !enabled) return;
         // Stays 0 when the extension version cannot be read, which still passes on API 34 and
         // above.
-        int r = 0;
+        int extensionVersion = 0;
         try {
-            r = sExtensionVersion();
+            extensionVersion = sExtensionVersion();
         } catch (RuntimeException ignored) {
             // An unreadable extension version counts as none.
         }
-        init(context, logger, Build.VERSION.SDK_INT, r, HttpEngineTransport::create);
+        init(context, logger, Build.VERSION.SDK_INT, extensionVersion, HttpEngineTransport::create);
     }
 
     static synchronized void init(
         Context context,
         Logger logger,
         int apiLevel,
-        int r,
+        int extensionVersion,
         TransportFactory factory
     ) {
         // When the engine is disabled, this returns before setting initialized, so a later init
@@ -297,7 +297,7 @@ final class Http3 {
         if (initialized || !enabled) return;
         initialized = true;
 
-        if (!isHttpEngineAvailable(apiLevel, r)) {
+        if (!isHttpEngineAvailable(apiLevel, extensionVersion)) {
             debug(logger, "HttpEngine not available (API " + apiLevel + "), downloads stay on OkHttp");
             return;
         }
