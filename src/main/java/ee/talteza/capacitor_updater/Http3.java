@@ -165,8 +165,7 @@ final class Http3 {
         String negotiated = alpn.toLowerCase(Locale.ROOT);
         // A prefix match covers any value starting with h3 or quic, e.g. "h3" or "h3-29", and all
         // of them are reported as OkHttp's QUIC.
-        if (negotiated.startsWith("h3") || negotiated.startsWith("quic")) return (Protocol
-            .QUIC);
+        if (negotiated.startsWith("h3") || negotiated.startsWith("quic")) return Protocol.QUIC;
         if (negotiated.equals("h2")) return Protocol.HTTP_2;
         if (negotiated.equals("http/1.0")) return Protocol.HTTP_1_0;
         // Anything else, including an empty string, is reported as HTTP/1.1.
